@@ -1,0 +1,5 @@
+package com.valvirio.motmglobal;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
