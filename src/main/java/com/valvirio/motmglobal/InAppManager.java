@@ -208,6 +208,7 @@ public class InAppManager {
 			// if we were disposed of in the meantime, quit.
 			if (mHelper == null) return;
 						
+			lastPurchase = purchase;
 			postData(purchase.getOriginalJson(), purchase.getSignature());
 																
 			if (result.isSuccess()) {				
@@ -459,7 +460,7 @@ public class InAppManager {
 	    String returnValue = "";
 	        
 	    //predefine key
-	    String _aesKey = "YOUR_AES_KEY";
+	    String _aesKey = "YOUR_AES_KEY_16B";
 	    
 	    returnValue = Encryption.encrypt(_aesKey, message);
 	    return returnValue;
@@ -470,7 +471,7 @@ public class InAppManager {
 	    String returnValue = "";
 	    
 	    //predefine key
-	    String _aesKey = "YOUR_AES_KEY";
+	    String _aesKey = "YOUR_AES_KEY_16B";
 	        
 	    returnValue = Encryption.decrypt(_aesKey, message);
 	    return returnValue;
@@ -481,7 +482,7 @@ public class InAppManager {
 	    String returnValue = "";
 	        
 	    //predefine key
-        String _preKey = "YOUR_PREDEFINED_KEY";
+        String _preKey = "YOUR_PREDEF_K16B";
 	    
 	    returnValue = Encryption.encrypt(_preKey, message);
 	    return returnValue;
@@ -492,7 +493,7 @@ public class InAppManager {
 	    String returnValue = "";
 	        
 	    //predefine key
-	    String _preKey = "YOUR_PREDEFINED_KEY";
+	    String _preKey = "YOUR_PREDEF_K16B";
 	    
 	    returnValue = Encryption.decrypt(_preKey, message);
 	    return returnValue;

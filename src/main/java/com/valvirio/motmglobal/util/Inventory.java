@@ -1,0 +1,18 @@
+package com.valvirio.motmglobal.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// What a query of the store found: the purchases owned and the details of the products asked for.
+public class Inventory {
+	Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public SkuDetails getSkuDetails(String sku) {
+		return mSkuMap.get(sku);
+	}
+
+	public Purchase getPurchase(String sku) {
+		return mPurchaseMap.get(sku);
+	}
+}
