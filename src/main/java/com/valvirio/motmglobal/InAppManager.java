@@ -380,14 +380,13 @@ public class InAppManager {
 		
 		// Item Price ve tum data
 		Log.d("Price", "PricePrice");
-		int counttTTT = skuList.size();		
-		String getcountString = Integer.toString(counttTTT);
-		Log.d("Price : ", getcountString);
+		String countString = Integer.toString(skuList.size());
+		Log.d("Price : ", countString);
 		
 		
 	    for (int i =0; i < skuList.size();i++)
 	    {
-			Log.d("Price Check : ", getcountString);
+			Log.d("Price Check : ", countString);
 			try {				
 				Inventory loInventory = mHelper.queryInventory(true, skuList);
 		   		SkuDetails detailsItem  = loInventory.getSkuDetails(skuList.get(i));
@@ -402,7 +401,7 @@ public class InAppManager {
 		   		Log.d("Price : ", "Price " + detailsItem.getPrice() + " - " + detailsItem.getCurrencyCode());
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Log.d("Price : Error", getcountString);
+				Log.d("Price : Error", countString);
 			}		
 	    }	    
 	    
