@@ -405,8 +405,7 @@ public class InAppManager {
 			}		
 	    }	    
 	    
-	    String finalJsonObject = dataArray.toString();
-	    UnityPlayer.UnitySendMessage("Player", "OnProductItemsInfo", finalJsonObject);
+	    UnityPlayer.UnitySendMessage("Player", "OnProductItemsInfo", dataArray.toString());
 	}
 	
 
@@ -456,46 +455,34 @@ public class InAppManager {
 	
 	// Default data encrypt.
 	public String encryptData(String message) {
-	    String returnValue = "";
-	        
 	    //predefine key
 	    String _aesKey = "YOUR_AES_KEY_16B";
 	    
-	    returnValue = Encryption.encrypt(_aesKey, message);
-	    return returnValue;
+	    return Encryption.encrypt(_aesKey, message);
 	}
 	
 	// Default data decrypt.
 	public String decryptData(String message) {
-	    String returnValue = "";
-	    
 	    //predefine key
 	    String _aesKey = "YOUR_AES_KEY_16B";
 	        
-	    returnValue = Encryption.decrypt(_aesKey, message);
-	    return returnValue;
+	    return Encryption.decrypt(_aesKey, message);
 	}
 	
 	// Predefine key encrypt.
 	public String encryptPredefKey(String message) {
-	    String returnValue = "";
-	        
 	    //predefine key
         String _preKey = "YOUR_PREDEF_K16B";
 	    
-	    returnValue = Encryption.encrypt(_preKey, message);
-	    return returnValue;
+	    return Encryption.encrypt(_preKey, message);
 	}		
 	
 	// Predefine key decrypt.
 	public String decryptPredefKey(String message) {
-	    String returnValue = "";
-	        
 	    //predefine key
 	    String _preKey = "YOUR_PREDEF_K16B";
 	    
-	    returnValue = Encryption.decrypt(_preKey, message);
-	    return returnValue;
+	    return Encryption.decrypt(_preKey, message);
 	}		
 	
 	public void Release()
